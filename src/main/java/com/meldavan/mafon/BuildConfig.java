@@ -1,0 +1,5 @@
+package com.meldavan.mafon;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -1,0 +1,168 @@
+package com.meldavan.mafon.system.media;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.meldavan.mafon.MainActivity;
+import com.meldavan.mafon.R;
+
+public class ArtistPopupListAdapter extends BaseAdapter implements CheckableListAdapter{
+	
+	Context context;
+	Cursor cursor;
+	
+	PlayListFragment mFragment;
+	
+	/**
+	 * mFragment is only set when storage is accessible; otherwise the list stays empty so it is
+	 * never used by row binding.
+	 */
+	public ArtistPopupListAdapter(Context context, PlayListFragment fragment){
+		this.context = context;
+		if(MainActivity.isStorageAccessible(context)){
+			Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
+			String[] cursor_cols = { MediaStore.Audio.Artists._ID, MediaStore.Audio.Artists.ARTIST};
+			cursor = context.getContentResolver().query(uri, cursor_cols, null, null, null);
+			mFragment = fragment;
+		}
+	}
+
+	@Override
+	public boolean hasStableIds() {
+		return true;
+	}
+	
+	@Override
+	public int getCount() {
+		return cursor==null ? 0 : cursor.getCount();
+	}
+
+	@Override
+	public Track getItem(int position) {
+		cursor.moveToPosition(position);
+		Track track = new Track();
+        track.id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Artists._ID));
+        track.artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
+		return track;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		Track track = getItem(position);
+		return track.id;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		RowHandler holder;
+		if(convertView == null){
+			convertView = LayoutInflater.from(context).inflate(R.layout.artist_row, parent, false);
+			holder = new RowHandler();
+			holder.artist = (TextView)convertView.findViewById(R.id.artist);
+			holder.check = (CheckBox)convertView.findViewById(R.id.check);
+			convertView.setTag(holder);
+		}
+		else{
+			holder = (RowHandler)convertView.getTag();
+		}
+		
+		Track track = getItem(position);
+		holder.artist.setText(track.artist);
+		// Check state comes from the playlist on every bind, so recycled rows never carry over a
+		// stale state.
+		holder.check.setChecked(mFragment.containsArtist(track.artist));
+		holder.check.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				check(v, position);
+				
+			}
+		});
+		return convertView;
+	}
+	
+	public static class RowHandler{
+		TextView artist;
+		CheckBox check;
+	}
+
+	@Override
+	public void checkAll(View v) {
+		// All artists follow the one checkbox's state; a single refresh is done after the loop.
+		for(int i=0;i<getCount();i++){
+			check(v, i, false);
+		}
+		notifyDataSetChanged();
+		
+	}
+
+	@Override
+	public void check(View v, int position) {
+		check(v, position, true);
+		
+	}
+	
+	/**
+	 * Adds or removes every music track of the artist depending on the clicked checkbox state; v
+	 * must be a CheckBox.
+	 */
+	public void check(View v, int position, boolean notify){
+		if(MainActivity.isStorageAccessible(context)){
+			Track track = getItem(position);	
+			Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			String[] cursor_cols = { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DURATION};
+		    String[] whereArgs = null;
+		    String where;
+		    // Without an artist name, all music tracks on the device are affected.
+		    if(track.artist != null){
+		    	where = MediaStore.Audio.Media.ARTIST + " = ? and " + MediaStore.Audio.Media.IS_MUSIC +"=?";
+		    	whereArgs = new String[2];
+		    	whereArgs[0] = track.artist;
+		    	whereArgs[1] = "1";
+		    }
+		    else{
+		    	where = MediaStore.Audio.Media.IS_MUSIC + "=1";
+		    }
+			Cursor c = context.getContentResolver().query(uri, cursor_cols, where, whereArgs, null);
+			while(c.moveToNext()){
+				Track t = new Track();
+				t.id = c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID));
+				t.album = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+				t.artist = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+				t.title = c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
+				t.duration = c.getLong(c.getColumnIndex(MediaStore.Audio.Media.DURATION));
+				t.uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(t.id));
+				if(((CheckBox)v).isChecked()){
+					mFragment.addItem(t);
+				}
+				else{
+					mFragment.removeItem(t);
+				}
+			}
+			c.close();
+			if(notify){
+				mFragment.notufyDatasetChanged();
+			}
+		}
+	}
+
+	@Override
+	public boolean isAllSelected() {
+		// An empty list counts as all selected.
+		for(int i=0;i<getCount();i++){
+			if(!mFragment.containsArtist(getItem(i).artist)){
+				return false;
+			}
+		}
+		return true;
+	}
+}
