@@ -96,6 +96,18 @@ public class MainActivity extends FragmentActivity implements Handler {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        view.mafon.saveInstanceState(outState);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        view.mafon.loadInstanceState(savedInstanceState);
+    }
+
     /**
      * Only track ids are stored, as a JSON array string under "tracks"; loadPlaylist looks the
      * rest up from MediaStore again.
