@@ -24,6 +24,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.widget.TabHost;
 
 import com.meldavan.mafon.MainActivity;
 import com.meldavan.mafon.controls.Element;
@@ -47,7 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -229,6 +232,19 @@ public class PhoneHost {
         touch(MotionEvent.ACTION_MOVE, x2, y2);
         touch(MotionEvent.ACTION_UP, x2, y2);
         frames(50);
+    }
+
+    /**
+     * Robolectric's own TabHost shadow finds its tabs only in an Activity's views, not in a
+     * dialog's; these empty shadows take the place of its TabHost and TabSpec shadows, so that the
+     * real TabHost runs.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
     }
 
     /** The README's start: the app on the folder of -Dmusic (the sample music by default). */
