@@ -29,13 +29,17 @@ import android.widget.TabHost;
 import com.meldavan.mafon.MainActivity;
 import com.meldavan.mafon.controls.Element;
 import com.meldavan.mafon.engine.GLEngineView;
+import com.meldavan.mafon.handlers.MessageHandler;
 import com.meldavan.mafon.system.media.PlayerService;
+import com.meldavan.mafon.system.media.Playerv3;
+import com.meldavan.mafon.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -76,9 +80,23 @@ public class PhoneHost {
                 return type == int.class ? 0 : type == boolean.class ? Boolean.FALSE : null;
             });
 
-    /** Lays the phone's state and the folder's music, then starts MainActivity. */
+    private static PhoneHost last;
+
+    /**
+     * Lays the phone's state and the folder's music, then starts MainActivity, as in a new process:
+     * the player of an earlier start is stopped, and the app's static message handler and texture
+     * cache are new.
+     */
     public static PhoneHost start(File music) throws IOException {
+        Playerv3 player = last == null || last.service == null ? null
+                : ReflectionHelpers.getField(last.service.get(), "player");
+        if (player != null) {
+            player.stop();
+        }
+        ReflectionHelpers.setStaticField(MessageHandler.class, "instance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(Utils.class, "cache")).clear();
         PhoneHost host = new PhoneHost();
+        last = host;
         host.app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.battery(50, 0);

@@ -320,11 +320,12 @@ public class Tape extends Element {
 			// STOP and stops the wind sound.
 			if (playingTime < mafon.getBinder().getPositionInMillisec()) {
 				// Each frame adds a share of the gap from fastMoveStartTime proportional to
-				// cycleTime/800, so the catch-up takes about 800 ms of frames.
+				// cycleTime/800; fastMoveStartTime moves away from the target, as in PREV, so the
+				// share grows and the catch-up takes at most about 800 ms of frames.
 				playingTime += (mafon.getBinder().getPositionInMillisec() - fastMoveStartTime) * cycleTime / 800f;
 				angleLeft -= 0.54 * cycleTime / rLeft * fullDiameter;
 				angleRight -= 0.54 * cycleTime / rRight * fullDiameter;
-				fastMoveStartTime += cycleTime;
+				fastMoveStartTime -= cycleTime;
 			} else {
 				synchronized (state) {
 					state = (mafon.getBinder().isPlaying()) ? STATE_PLAY : STATE_STOP;

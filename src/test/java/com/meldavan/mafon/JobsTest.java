@@ -1,0 +1,250 @@
+package com.meldavan.mafon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.meldavan.mafon.controls.BrLevelIndicator;
+import com.meldavan.mafon.controls.Button;
+import com.meldavan.mafon.controls.CurrentIndicator;
+import com.meldavan.mafon.controls.Element;
+import com.meldavan.mafon.controls.FrameAnimation;
+import com.meldavan.mafon.controls.Label;
+import com.meldavan.mafon.controls.Slider;
+import com.meldavan.mafon.controls.SpringButton;
+import com.meldavan.mafon.controls.Tape;
+import com.meldavan.mafon.controls.ToggleButton;
+import com.meldavan.mafon.engine.GLEngineView;
+import com.meldavan.mafon.system.media.MusicDialog;
+import com.meldavan.mafon.system.media.PlayListFragment;
+import com.meldavan.mafon.system.media.PlayerService;
+
+import host.PhoneHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** One test for each job of the app, run as the README starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    PhoneHost h;
+
+    @Before
+    public void start() throws Exception {
+        h = PhoneHost.start(PhoneHost.SAMPLE_MUSIC);
+    }
+
+    static <T> T field(Object o, String name) {
+        return ReflectionHelpers.getField(o, name);
+    }
+
+    MusicDialog openDialog() {
+        h.tap(h.element(Button.class, "eject"));
+        h.frames(700);
+        return (MusicDialog) h.activity.get().getSupportFragmentManager().findFragmentByTag("dialog");
+    }
+
+    static ListView list(MusicDialog d) {
+        return d.getActiveFragment().getListView();
+    }
+
+    static PlayListFragment playlist(MusicDialog d) {
+        return (PlayListFragment) d.getChildFragmentManager().findFragmentById(R.id.playlist);
+    }
+
+    /** The texts of that TextView in each row of a list, after a frame has laid them out. */
+    List<String> texts(ListView l, int id) {
+        h.frames(32);
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < l.getChildCount(); i++) {
+            texts.add(((TextView) l.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** The first row of the list whose TextView of that id shows the text. */
+    View row(ListView l, int id, String text) {
+        return l.getChildAt(texts(l, id).indexOf(text));
+    }
+
+    void tapRow(ListView l, int id, String text) {
+        View row = row(l, id, text);
+        int position = l.getPositionForView(row);
+        l.performItemClick(row, position, l.getItemIdAtPosition(position));
+        h.frames(32);
+    }
+
+    void tab(MusicDialog d, int index) {
+        ((TabHost) d.getView().findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
+        h.frames(32);
+    }
+
+    void check(ListView l, int id, String text) {
+        row(l, id, text).findViewById(R.id.check).performClick();
+        h.frames(32);
+    }
+
+    /** Picks the songs in the music dialog and confirms them with Play. */
+    void confirm(String... titles) {
+        MusicDialog d = openDialog();
+        for (String title : titles) {
+            tapRow(list(d), R.id.title, title);
+        }
+        playlist(d).getView().findViewById(R.id.play).performClick();
+        h.frames(700);
+    }
+
+    PlayerService.PlayerBinder binder() {
+        return h.view.mafon.getBinder();
+    }
+
+    @Test
+    public void startDrawsTheDeck() {
+        MainActivity a = h.activity.get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.getRequestedOrientation());
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        List<String> types = new ArrayList<String>();
+        int z = Integer.MIN_VALUE;
+        for (Element el : h.view.mafon.getElements()) {
+            types.add(el.getClass().getSimpleName());
+            assertTrue(el.getZ() >= z);
+            z = el.getZ();
+            assertTrue(el.init);
+        }
+        assertEquals(13, types.size());
+        for (String type : new String[] {"Image", "Button", "Slider", "ToggleButton", "SpringButton",
+                "FrameAnimation", "Label", "CurrentIndicator", "Tape", "BrLevelIndicator"}) {
+            assertTrue(type, types.contains(type));
+        }
+        assertEquals(720 / 700f, GLEngineView.scale, 1e-4);
+        assertEquals((1280 - 1024 * 720 / 700f) / 2, GLEngineView.translate[0], 1e-2);
+        assertNotNull(binder());
+        AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+        float volume = am.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(volume, (Float) field(h.element(Slider.class, "volume"), "progress"), 1e-4);
+        assertEquals(128 / 255f, (Float) field(h.element(Slider.class, "timbre"), "progress"), 1e-4);
+    }
+
+    @Test
+    public void ejectOpensTheMusicDialog() {
+        MusicDialog d = openDialog();
+        assertTrue(d.getDialog().isShowing());
+        assertEquals(FrameAnimation.STATE_AFTER, (int) field(h.element(FrameAnimation.class, null), "state"));
+        assertTrue(shadowOf(h.view.mafon.getSoundPool()).wasResourcePlayed(R.raw.cassette_eject));
+    }
+
+    @Test
+    public void checkingSongsAlbumsAndArtistsFillsThePlaylist() {
+        MusicDialog d = openDialog();
+        ListView playlist = playlist(d).getView().findViewById(R.id.list);
+        tapRow(list(d), R.id.title, "One");
+        tab(d, 1);
+        check(list(d), R.id.album, "Second Album");
+        tab(d, 2);
+        check(list(d), R.id.artist, "Beta");
+        assertEquals(List.of("One", "Three", "Four"), texts(playlist, R.id.title));
+        tab(d, 0);
+        check(list(d), R.id.title, "One");
+        assertEquals(List.of("Three", "Four"), texts(playlist, R.id.title));
+    }
+
+    @Test
+    public void playButtonOfThePlaylistLoadsTheCassette() {
+        confirm("One", "Two");
+        assertEquals(2, binder().getPlaylist().size());
+        assertEquals("One", binder().getSong());
+        assertEquals("One", field(h.element(Label.class, null), "song"));
+        assertEquals("Alpha", field(h.element(Label.class, null), "artist"));
+        assertEquals(2 * 2064L, (long) field(h.element(Tape.class, null), "totalPlaylistTime"), 2);
+        assertNull(h.activity.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertEquals(FrameAnimation.STATE_BEFORE, (int) field(h.element(FrameAnimation.class, null), "state"));
+    }
+
+    @Test
+    public void playPlaysEachTrackToTheEnd() {
+        long[] written = {0};
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written[0] += data.length);
+        confirm("One", "Two");
+        ToggleButton play = h.element(ToggleButton.class, "play");
+        h.tap(play);
+        h.frames(500);
+        assertTrue(play.isPressed());
+        assertTrue(written[0] > 0);
+        Notification n = shadowOf(h.service.get()).getLastForegroundNotification();
+        assertEquals("Alpha", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("One", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Tape.STATE_PLAY, (int) field(h.element(Tape.class, null), "state"));
+        assertTrue((Boolean) field(h.element(CurrentIndicator.class, null), "active"));
+        h.frames(2500);
+        assertEquals("Two", field(h.element(Label.class, null), "song"));
+        h.frames(2500);
+        assertFalse(play.isPressed());
+        assertFalse(binder().isPlaying());
+        // two tracks of 2.06 s of 16-bit stereo at 44.1 kHz, each ending in a padded chunk
+        assertEquals(2 * 12 * 32768, written[0], 16);
+    }
+
+    @Test
+    public void stopStopsPlaybackAndReleasesPlay() {
+        confirm("One", "Two");
+        ToggleButton play = h.element(ToggleButton.class, "play");
+        h.tap(play);
+        h.frames(300);
+        h.tap(h.element(Button.class, "stop"));
+        long position = binder().getPositionInMillisec();
+        h.frames(500);
+        assertFalse(play.isPressed());
+        assertFalse(binder().isPlaying());
+        assertEquals(position, binder().getPositionInMillisec());
+        assertEquals(Tape.STATE_STOP, (int) field(h.element(Tape.class, null), "state"));
+        assertFalse((Boolean) field(h.element(CurrentIndicator.class, null), "active"));
+        assertEquals(0, (int) field(h.element(BrLevelIndicator.class, null), "state"));
+    }
+
+    @Test
+    public void nextAndPrevSkipOrWind() {
+        confirm("One", "Two", "Three");
+        h.tap(h.element(ToggleButton.class, "play"));
+        SpringButton next = h.element(SpringButton.class, "next");
+        SpringButton prev = h.element(SpringButton.class, "prev");
+        h.tap(next);
+        h.frames(1000);
+        assertEquals(1, binder().getPosition());
+        assertEquals("Two", field(h.element(Label.class, null), "song"));
+        assertTrue(binder().isPlaying());
+        h.tap(prev);
+        h.frames(1000);
+        assertEquals(0, binder().getPosition());
+        long before = binder().getPositionInMillisec();
+        h.press(next, 500);
+        assertTrue(binder().getPositionInMillisec() - before > 1500);
+        h.frames(300);
+        assertTrue(binder().isPlaying());
+    }
+}
