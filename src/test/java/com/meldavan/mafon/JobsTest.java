@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -33,6 +34,7 @@ import com.meldavan.mafon.controls.SpringButton;
 import com.meldavan.mafon.controls.Tape;
 import com.meldavan.mafon.controls.ToggleButton;
 import com.meldavan.mafon.engine.GLEngineView;
+import com.meldavan.mafon.system.media.MediaReceiver;
 import com.meldavan.mafon.system.media.MusicDialog;
 import com.meldavan.mafon.system.media.PlayListFragment;
 import com.meldavan.mafon.system.media.PlayerService;
@@ -246,5 +248,145 @@ public class JobsTest {
         assertTrue(binder().getPositionInMillisec() - before > 1500);
         h.frames(300);
         assertTrue(binder().isPlaying());
+    }
+
+    AudioManager audio() {
+        return (AudioManager) h.app.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    /** Drags the slider's thumb (30 px wide in the skin) to the place of that progress. */
+    void slide(Slider slider, float progress) {
+        float x = slider.getFrame().getPosition().getX();
+        float travel = slider.getFrame().getDimension().getWidth() - 30;
+        float y = slider.getFrame().getPosition().getY() + 20;
+        h.drag(x + (Float) field(slider, "progress") * travel + 15, y, x + progress * travel, y);
+    }
+
+    @Test
+    public void volumeSliderSetsTheMusicVolume() {
+        Slider volume = h.element(Slider.class, "volume");
+        slide(volume, 0.5f);
+        int max = audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(Math.round(max * 0.5f), audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+        h.app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC)
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 3));
+        h.frames(32);
+        assertEquals(3f / max, (Float) field(volume, "progress"), 1e-4);
+    }
+
+    @Test
+    public void timbreSliderSetsTheBrightness() throws Exception {
+        slide(h.element(Slider.class, "timbre"), 0.5f);
+        assertEquals(128, Settings.System.getInt(h.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
+                Settings.System.getInt(h.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertEquals(0.5f, h.activity.get().getWindow().getAttributes().screenBrightness, 1e-4);
+        Settings.System.putInt(h.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 51);
+        h.activity.windowFocusChanged(true);
+        assertEquals(0.2f, (Float) field(h.element(Slider.class, "timbre"), "progress"), 1e-4);
+        h.leave();
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(h.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+    }
+
+    @Test
+    public void batteryAndPowerLampsFollowTheCharger() {
+        BrLevelIndicator battery = h.element(BrLevelIndicator.class, null);
+        CurrentIndicator power = h.element(CurrentIndicator.class, null);
+        assertEquals(50, (int) field(battery, "batteryLevel"));
+        assertEquals(0, (int) field(battery, "state"));
+        assertFalse((Boolean) field(power, "connected"));
+        h.battery(80, BatteryManager.BATTERY_PLUGGED_AC);
+        h.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        h.frames(32);
+        assertEquals(80, (int) field(battery, "batteryLevel"));
+        assertEquals(1, (int) field(battery, "state"));
+        assertTrue((Boolean) field(power, "connected"));
+    }
+
+    /** A headset key, down and up, handed to the media button receiver as the phone does. */
+    void mediaKey(int code) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            new MediaReceiver().onReceive(h.app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
+        }
+        h.frames(1000);
+    }
+
+    @Test
+    public void mediaButtonsDriveThePlayer() {
+        confirm("One", "Two");
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(binder().isPlaying());
+        mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(1, binder().getPosition());
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(0, binder().getPosition());
+        mediaKey(KeyEvent.KEYCODE_MEDIA_STOP);
+        assertFalse(binder().isPlaying());
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(binder().isPlaying());
+    }
+
+    @Test
+    public void leavingKeepsPlayingOrStopsAndRemembers() {
+        confirm("Two", "Three");
+        h.tap(h.element(ToggleButton.class, "play"));
+        h.leave();
+        assertNotNull(h.service);
+        h.idle(300);
+        assertTrue((Boolean) field(field(h.service.get(), "player"), "isPlaying"));
+        Intent back = shadowOf(shadowOf(h.service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        h.back();
+        h.tap(h.element(Button.class, "stop"));
+        h.tap(h.element(SpringButton.class, "next"));
+        h.frames(1000);
+        h.leave();
+        assertNull(h.service);
+        h.back();
+        assertEquals(2, binder().getPlaylist().size());
+        assertEquals(1, binder().getPosition());
+        assertEquals("Three", field(h.element(Label.class, null), "song"));
+    }
+
+    @Test
+    public void audioFocusLossMutesOrStops() {
+        confirm("One", "Two");
+        h.tap(h.element(ToggleButton.class, "play"));
+        audio().setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio()).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(0, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(7, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(binder().isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        h.frames(100);
+        assertFalse(binder().isPlaying());
+        assertFalse(h.element(ToggleButton.class, "play").isPressed());
+    }
+
+    @Test
+    public void removingTheStorageStopsPlayback() {
+        confirm("One", "Two");
+        h.tap(h.element(ToggleButton.class, "play"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        h.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        h.frames(100);
+        assertFalse(binder().isPlaying());
+        assertFalse((Boolean) field(field(h.service.get(), "player"), "isPlaying"));
+    }
+
+    @Test
+    public void recreatedScreenKeepsTheReceiverState() {
+        openDialog();
+        h.recreate();
+        FrameAnimation receiver = h.element(FrameAnimation.class, null);
+        // It came back open, so the "eject" that the old dialog's dismissal sends closes it.
+        assertFalse((Boolean) field(receiver, "forwardDirection"));
+        h.frames(700);
+        assertEquals(FrameAnimation.STATE_BEFORE, (int) field(receiver, "state"));
     }
 }

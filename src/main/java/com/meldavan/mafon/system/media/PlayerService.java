@@ -176,6 +176,8 @@ public class PlayerService extends Service implements Handler, AudioManager.OnAu
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		// Media broadcasts carry the volume's file: URI, and a filter without that scheme misses them.
+		intentFilter.addDataScheme("file");
 		registerReceiver(externalStorageReceiver, intentFilter);
 		
 	}
