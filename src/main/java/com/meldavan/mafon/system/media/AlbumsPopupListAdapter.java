@@ -112,9 +112,9 @@ public class AlbumsPopupListAdapter extends BaseAdapter implements CheckableList
 		// Each row is passed the same view, so all albums follow that one checkbox's checked
 		// state.
 		for(int i=0;i<getCount();i++){
-			check(v, i, false);
+			check(v, i, i == getCount() - 1);
 		}
-		// Per-row notifications are suppressed in the loop and one refresh is done at the end.
+		// Only the last row notifies the playlist, which refreshes its view and every list once.
 		notifyDataSetChanged();
 		
 	}

@@ -97,9 +97,10 @@ public class ArtistPopupListAdapter extends BaseAdapter implements CheckableList
 
 	@Override
 	public void checkAll(View v) {
-		// All artists follow the one checkbox's state; a single refresh is done after the loop.
+		// All artists follow the one checkbox's state; the last row notifies the playlist, which
+		// refreshes its view and every list once.
 		for(int i=0;i<getCount();i++){
-			check(v, i, false);
+			check(v, i, i == getCount() - 1);
 		}
 		notifyDataSetChanged();
 		

@@ -109,8 +109,9 @@ public MusicPopupListAdapter(Context context,String album,PlayListFragment fragm
 	}
 	@Override
 	public void checkAll(View v){
+		// The last row notifies the playlist, which refreshes its view and every list.
 		for(int i=0;i<getCount();i++)
-			check(v, i,false);
+			check(v, i,i==getCount()-1);
 		notifyDataSetChanged();
 	}
 	@Override

@@ -1,0 +1,88 @@
+package com.meldavan.mafon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Bundle;
+
+import com.meldavan.mafon.controls.BrLevelIndicator;
+import com.meldavan.mafon.controls.CurrentIndicator;
+import com.meldavan.mafon.controls.FrameAnimation;
+import com.meldavan.mafon.controls.Slider;
+import com.meldavan.mafon.handlers.Handler;
+import com.meldavan.mafon.handlers.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules of the deck's controls, in the app as it is started. */
+@RunWith(RobolectricTestRunner.class)
+public class ControlsRulesTest extends AppDriver {
+    List<String> got = new ArrayList<String>();
+    Handler recorder = (message, bundle) -> got.add(message + (bundle == null ? "" : " " + bundle.getFloat("progress")));
+
+    void record(String... messages) {
+        for (String message : messages) {
+            MessageHandler.getInstance().addHandler(message, recorder);
+        }
+    }
+
+    @Test
+    public void sliderMapsTheThumbToProgressAndClamps() {
+        Slider volume = h.element(Slider.class, "volume");
+        record("volume");
+        volume.onMove(810, 500);
+        volume.onMove(2000, 500);
+        volume.onMove(0, 500);
+        assertEquals(List.of("volume 0.25", "volume 1.0", "volume 0.0"), got);
+        Bundle b = new Bundle();
+        b.putFloat("progress", 0.75f);
+        volume.onReceive("volume_change", b);
+        assertTrue(volume.isContains(925, 500));
+        assertFalse(volume.isContains(775, 500));
+    }
+
+    @Test
+    public void receiverOpensOnceClosesAndIgnoresEjectWhileRunning() {
+        FrameAnimation receiver = h.element(FrameAnimation.class, null);
+        record("receiver", "stop");
+        MessageHandler.getInstance().invoke("eject", null);
+        h.frames(200);
+        MessageHandler.getInstance().invoke("eject", null);
+        assertEquals(FrameAnimation.STATE_RUNNING, (int) field(receiver, "state"));
+        h.frames(500);
+        assertEquals(FrameAnimation.STATE_AFTER, (int) field(receiver, "state"));
+        h.frames(100);
+        assertEquals(List.of("stop", "stop", "receiver"), got);
+        MessageHandler.getInstance().invoke("eject", null);
+        h.frames(700);
+        assertEquals(FrameAnimation.STATE_BEFORE, (int) field(receiver, "state"));
+        receiver.loadInstanceState(new Bundle());
+        assertEquals(FrameAnimation.STATE_BEFORE, (int) field(receiver, "state"));
+    }
+
+    @Test
+    public void lampsStayOnAfterStopWhileCharging() {
+        CurrentIndicator power = h.element(CurrentIndicator.class, null);
+        BrLevelIndicator battery = h.element(BrLevelIndicator.class, null);
+        h.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        h.battery(60, BatteryManager.BATTERY_PLUGGED_USB);
+        MessageHandler.getInstance().invoke("play", null);
+        MessageHandler.getInstance().invoke("stop", null);
+        assertTrue((Boolean) field(power, "connected"));
+        assertEquals(1, (int) field(battery, "state"));
+        assertEquals(60, (int) field(battery, "batteryLevel"));
+        h.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        h.frames(32);
+        assertFalse((Boolean) field(power, "connected"));
+        assertFalse((Boolean) field(power, "active"));
+        assertEquals(0, (int) field(battery, "state"));
+    }
+}
