@@ -154,7 +154,6 @@ public class PhoneHost {
         activity.postCreate(saved);
         resume();
         activity.visible();
-        view = (GLEngineView) activity.get().findViewById(com.meldavan.mafon.R.id.surface);
     }
 
     private void resume() {
