@@ -12,8 +12,11 @@ import com.meldavan.mafon.controls.BrLevelIndicator;
 import com.meldavan.mafon.controls.CurrentIndicator;
 import com.meldavan.mafon.controls.FrameAnimation;
 import com.meldavan.mafon.controls.Slider;
+import com.meldavan.mafon.controls.Tape;
+import com.meldavan.mafon.controls.ToggleButton;
 import com.meldavan.mafon.handlers.Handler;
 import com.meldavan.mafon.handlers.MessageHandler;
+import com.meldavan.mafon.util.Square;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,5 +87,21 @@ public class ControlsRulesTest extends AppDriver {
         assertFalse((Boolean) field(power, "connected"));
         assertFalse((Boolean) field(power, "active"));
         assertEquals(0, (int) field(battery, "state"));
+    }
+
+    @Test
+    public void reelsShareTheTapeOfThePlaylist() {
+        confirm("One", "Two");
+        Tape tape = h.element(Tape.class, null);
+        Square left = field(tape, "tapeLeftSquare");
+        Square right = field(tape, "tapeRightSquare");
+        // tape.png is 160 wide (a full reel), gear_tape.png 60 (an empty one)
+        assertEquals(160, left.getWidth(), 0.5);
+        assertEquals(60, right.getWidth(), 0.5);
+        h.tap(h.element(ToggleButton.class, "play"));
+        h.frames(2000);
+        assertTrue(left.getWidth() < 120);
+        assertTrue(right.getWidth() > 100);
+        assertEquals(220, left.getWidth() + right.getWidth(), 0.5);
     }
 }

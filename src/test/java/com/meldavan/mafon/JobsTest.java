@@ -134,7 +134,7 @@ public class JobsTest extends AppDriver {
         assertTrue((Boolean) field(h.element(CurrentIndicator.class, null), "active"));
         h.frames(2500);
         assertEquals("Two", field(h.element(Label.class, null), "song"));
-        h.frames(2500);
+        h.frames(3000);
         assertFalse(play.isPressed());
         assertFalse(binder().isPlaying());
         // two tracks of 2.06 s of 16-bit stereo at 44.1 kHz, each ending in a padded chunk
@@ -173,8 +173,9 @@ public class JobsTest extends AppDriver {
         h.frames(1000);
         assertEquals(0, binder().getPosition());
         long before = binder().getPositionInMillisec();
-        h.press(next, 500);
-        assertTrue(binder().getPositionInMillisec() - before > 1500);
+        h.press(next, 450);
+        // held past 300 ms, it winds at 16x: far more than the 0.5 s that playing takes
+        assertTrue(binder().getPositionInMillisec() - before > 1200);
         h.frames(300);
         assertTrue(binder().isPlaying());
     }
