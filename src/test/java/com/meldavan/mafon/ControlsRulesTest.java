@@ -12,6 +12,7 @@ import com.meldavan.mafon.controls.BrLevelIndicator;
 import com.meldavan.mafon.controls.CurrentIndicator;
 import com.meldavan.mafon.controls.FrameAnimation;
 import com.meldavan.mafon.controls.Slider;
+import com.meldavan.mafon.controls.SpringButton;
 import com.meldavan.mafon.controls.Tape;
 import com.meldavan.mafon.controls.ToggleButton;
 import com.meldavan.mafon.handlers.Handler;
@@ -103,5 +104,16 @@ public class ControlsRulesTest extends AppDriver {
         assertTrue(left.getWidth() < 120);
         assertTrue(right.getWidth() > 100);
         assertEquals(220, left.getWidth() + right.getWidth(), 0.5);
+    }
+
+    @Test
+    public void nextNearTheEndOfATrackStillResumesPlay() {
+        confirm("One", "Two");
+        h.tap(h.element(ToggleButton.class, "play"));
+        h.frames(1200);
+        h.tap(h.element(SpringButton.class, "next"));
+        h.frames(1000);
+        assertEquals(Tape.STATE_PLAY, (int) field(h.element(Tape.class, null), "state"));
+        assertTrue((Boolean) field(field(h.service.get(), "player"), "isPlaying"));
     }
 }
