@@ -17,11 +17,8 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.meldavan.mafon.controls.BrLevelIndicator;
 import com.meldavan.mafon.controls.Button;
@@ -36,21 +33,15 @@ import com.meldavan.mafon.controls.ToggleButton;
 import com.meldavan.mafon.engine.GLEngineView;
 import com.meldavan.mafon.system.media.MediaReceiver;
 import com.meldavan.mafon.system.media.MusicDialog;
-import com.meldavan.mafon.system.media.PlayListFragment;
-import com.meldavan.mafon.system.media.PlayerService;
-
-import host.PhoneHost;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** One test for each job of the app, run as the README starts it. */
 @RunWith(RobolectricTestRunner.class)

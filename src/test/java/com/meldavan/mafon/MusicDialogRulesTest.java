@@ -3,7 +3,6 @@ package com.meldavan.mafon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.CheckBox;

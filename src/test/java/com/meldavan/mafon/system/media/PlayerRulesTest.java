@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.meldavan.mafon.handlers.Handler;
