@@ -91,6 +91,23 @@ public class ControlsRulesTest extends AppDriver {
     }
 
     @Test
+    public void batteryMarkStartsAtTheExactClockAndMovesToItsLevelOnADeckBuiltWhileCharging() {
+        long before = System.currentTimeMillis();
+        h.recreate();
+        long after = System.currentTimeMillis();
+        BrLevelIndicator battery = h.element(BrLevelIndicator.class, null);
+        double start = field(battery, "startAnimation");
+        assertTrue(start + " outside " + before + ".." + after + " - 1500", start >= before - 1500 && start <= after - 1500);
+        float rest = field(field(battery, "indicator"), "x");
+        h.battery(45, BatteryManager.BATTERY_PLUGGED_USB);
+        h.recreate();
+        h.frames(600);
+        battery = h.element(BrLevelIndicator.class, null);
+        float width = battery.getFrame().getDimension().getWidth();
+        assertEquals(rest + (width - 14) * 0.75f * 0.45f, (float) field(field(battery, "indicator"), "x"), 0.5);
+    }
+
+    @Test
     public void reelsShareTheTapeOfThePlaylist() {
         confirm("One", "Two");
         Tape tape = h.element(Tape.class, null);

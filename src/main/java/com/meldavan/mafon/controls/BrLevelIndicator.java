@@ -152,7 +152,7 @@ public class BrLevelIndicator extends Element {
     {
         // Places the start one full off-duration in the past, so the first draw shows the mark at
         // rest with no off animation.
-        startAnimation = System.currentTimeMillis() - TURN_OFF_DURATION;
+        startAnimation = System.currentTimeMillis() - (double) TURN_OFF_DURATION;
 
         // Registering a null receiver only returns the current sticky battery intent; no listener
         // is kept.
