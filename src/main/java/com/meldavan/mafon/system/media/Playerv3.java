@@ -74,13 +74,14 @@ public class Playerv3 {
             this.positionInTracks=positionInTracks;
     
             if(tracks.size()>0) {
-                moveToNext(positionInTracks);
-                trackRates.put(positionInTracks, decoder.getRate());
+                if(moveToNext(positionInTracks)||moveToNext(this.positionInTracks)) {
+                    trackRates.put(this.positionInTracks, decoder.getRate());
+                }
             }
             Bundle bundle=new Bundle();
             if(tracks.size()>0) {
-                bundle.putString("song", tracks.get(positionInTracks).title);
-                bundle.putString("artist", tracks.get(positionInTracks).artist);
+                bundle.putString("song", tracks.get(this.positionInTracks).title);
+                bundle.putString("artist", tracks.get(this.positionInTracks).artist);
             } else {
     
                 bundle.putString("song", "");

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
+import com.meldavan.mafon.controls.Label;
 import com.meldavan.mafon.handlers.Handler;
 import com.meldavan.mafon.handlers.MessageHandler;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Playerv3's track rules, on the media store of the sample music. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +79,27 @@ public class PlayerRulesTest {
         assertEquals(1, player.getPositionInTracks());
         h.idle(0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Не удалось открыть файл"));
+    }
+
+    @Test
+    public void aNewServiceOnADeletedSavedTrackStartsOnTheRestAndPlaysIt() {
+        Bundle playlist = new Bundle();
+        playlist.putSerializable("tracks", new ArrayList<Track>(List.of(track(3, "One"), track(4, "Two"), track(2, "Three"))));
+        MessageHandler.getInstance().invoke("setplaylist", playlist);
+        Playerv3 saved = ReflectionHelpers.getField(h.service.get(), "player");
+        saved.next();
+        saved.next();
+        h.leave();
+        h.app.getContentResolver().delete(saved.tracks.get(2).uri, null, null);
+        h.back();
+        PlayerService.PlayerBinder binder = h.view.mafon.getBinder();
+        assertEquals(1, binder.getPosition());
+        assertEquals("Two", ReflectionHelpers.getField(h.element(Label.class, null), "song"));
+        long before = binder.getPositionInMillisec();
+        MessageHandler.getInstance().invoke("play", null);
+        h.frames(500);
+        assertTrue(binder.isPlaying());
+        // Two itself plays: its file was opened and its rate is known
+        assertTrue(binder.getPositionInMillisec() - before > 200);
     }
 }
