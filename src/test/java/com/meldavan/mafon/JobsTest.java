@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -301,13 +302,24 @@ public class JobsTest extends AppDriver {
     }
 
     @Test
-    public void recreatedScreenKeepsTheReceiverState() {
+    public void recreatedScreenKeepsTheReceiverAndOneWorkingDialog() {
+        h.recreate();
+        h.frames(100);
+        assertNull(h.activity.get().getSupportFragmentManager().findFragmentByTag("dialog"));
         openDialog();
         h.recreate();
-        FrameAnimation receiver = h.element(FrameAnimation.class, null);
-        // It came back open, so the "eject" that the old dialog's dismissal sends closes it.
-        assertFalse((Boolean) field(receiver, "forwardDirection"));
         h.frames(700);
+        FrameAnimation receiver = h.element(FrameAnimation.class, null);
+        assertEquals(FrameAnimation.STATE_AFTER, (int) field(receiver, "state"));
+        List<Fragment> shown = new ArrayList<Fragment>(h.activity.get().getSupportFragmentManager().getFragments());
+        shown.removeIf(f -> f == null);
+        assertEquals(1, shown.size());
+        MusicDialog d = (MusicDialog) shown.get(0);
+        tapRow(list(d), R.id.title, "Two");
+        playlist(d).getView().findViewById(R.id.play).performClick();
+        h.frames(700);
+        assertEquals("Two", binder().getSong());
+        assertFalse(d.isAdded());
         assertEquals(FrameAnimation.STATE_BEFORE, (int) field(receiver, "state"));
     }
 }

@@ -203,6 +203,10 @@ public class FrameAnimation extends Element {
         super.loadInstanceState(inState);
         // Without a saved value the animation restores to the closed state.
         state = inState.getInt("frameanimation_state", STATE_BEFORE);
+        // Restored open, it asks for the music dialog again, as at the end of its forward run.
+        if (state == STATE_AFTER) {
+            MessageHandler.getInstance().invoke("receiver", null);
+        }
     }
 
     /**

@@ -49,11 +49,17 @@ public class MusicDialog extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		// Keeps the current theme and only drops the title bar.
 		setStyle(DialogFragment.STYLE_NO_TITLE, getTheme());
+		// A copy restored by the FragmentManager has no callback, so it is dropped; the receiver,
+		// restored open, asks MusicPopup for a new dialog.
+		if(callback==null)
+			dismiss();
 	}
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// Every dismissal sends "eject", including the one made from the close callback.
-		MessageHandler.getInstance().invoke("eject", null);
+		// Every dismissal of the added dialog sends "eject", including the one made from the close
+		// callback; a dialog torn down with its old activity, or dropped, sends none.
+		if(isAdded())
+			MessageHandler.getInstance().invoke("eject", null);
 		super.onDismiss(dialog);
 	}
 	/**
