@@ -9,7 +9,6 @@ package org.vinuxproject.sonic;
 public class Sonic {
     private final int channels;
     private float speed = 1.0f;
-    private float pitch = 1.0f;
     private float rate = 1.0f;
     private short[] input = new short[0];
     private int inputFrames;
@@ -26,8 +25,8 @@ public class Sonic {
         this.speed = speed;
     }
 
+    /** The pitch follows speed x rate here, so there is nothing to keep. */
     public void setPitch(float pitch) {
-        this.pitch = pitch;
     }
 
     public void setRate(float rate) {
