@@ -39,6 +39,8 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -68,12 +70,18 @@ public class PhoneHost {
     public ServiceController<PlayerService> service;
     public GLEngineView view;
     private int textures;
+    public final List<Integer> deletedTextures = new ArrayList<Integer>();
     public final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
             new Class<?>[] {GL10.class}, (proxy, method, args) -> {
                 if (method.getName().equals("glGenTextures")) {
                     int[] names = (int[]) args[1];
                     for (int i = 0; i < (Integer) args[0]; i++) {
                         names[(Integer) args[2] + i] = ++textures;
+                    }
+                }
+                if (method.getName().equals("glDeleteTextures") && args[1] instanceof int[]) {
+                    for (int i = 0; i < (Integer) args[0]; i++) {
+                        deletedTextures.add(((int[]) args[1])[(Integer) args[2] + i]);
                     }
                 }
                 Class<?> type = method.getReturnType();

@@ -49,6 +49,7 @@ public class Mafon {
         try {
             is = am.open("elektronika-302-2/skin");
             String json = new Scanner(is).useDelimiter("\\A").next();
+            is.close();
             JSONObject jObject = new JSONObject(json);
             Element element;
             if(jObject.has("ui")){

@@ -200,9 +200,10 @@ public class MainActivity extends FragmentActivity implements Handler {
         super.onPause();
         view.onPause();
         // Sound pool and binder are released here and rebuilt on resume. Playback keeps running in
-        // the service only while it is playing; otherwise it is stopped before unbinding.
+        // the service only while it is playing; otherwise it is stopped before unbinding. Before the
+        // binding has connected, unbinding alone lets an idle service stop itself.
         view.mafon.getSoundPool().release();
-        if (!view.mafon.getBinder().isPlaying()) {
+        if (view.mafon.getBinder() != null && !view.mafon.getBinder().isPlaying()) {
             stopService(new Intent(MainActivity.this, PlayerService.class));
         }
         view.mafon.setBinder(null);

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.meldavan.mafon.controls.BrLevelIndicator;
 import com.meldavan.mafon.controls.CurrentIndicator;
 import com.meldavan.mafon.controls.FrameAnimation;
+import com.meldavan.mafon.controls.Label;
 import com.meldavan.mafon.controls.Slider;
 import com.meldavan.mafon.controls.SpringButton;
 import com.meldavan.mafon.controls.Tape;
@@ -25,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules of the deck's controls, in the app as it is started. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,8 @@ public class ControlsRulesTest extends AppDriver {
         assertTrue((Boolean) field(power, "connected"));
         assertEquals(1, (int) field(battery, "state"));
         assertEquals(60, (int) field(battery, "batteryLevel"));
+        // a skip pressed while stopped leaves the deck idle too
+        h.tap(h.element(SpringButton.class, "next"));
         h.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         h.frames(32);
         assertFalse((Boolean) field(power, "connected"));
@@ -105,6 +109,18 @@ public class ControlsRulesTest extends AppDriver {
         battery = h.element(BrLevelIndicator.class, null);
         float width = battery.getFrame().getDimension().getWidth();
         assertEquals(rest + (width - 14) * 0.75f * 0.45f, (float) field(field(battery, "indicator"), "x"), 0.5);
+    }
+
+    @Test
+    public void labelDeletesTheArtistTextureWhenItsCycleRestarts() {
+        confirm("One");
+        Label label = h.element(Label.class, null);
+        ReflectionHelpers.setField(label, "cycleTime", System.currentTimeMillis() - 7900);
+        h.frames(32);
+        int artist = field(label, "texture");
+        ReflectionHelpers.setField(label, "cycleTime", System.currentTimeMillis() - 12000);
+        h.frames(16);
+        assertTrue(h.deletedTextures.contains(artist));
     }
 
     @Test

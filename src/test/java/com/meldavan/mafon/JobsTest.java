@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,6 +16,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -32,11 +34,14 @@ import com.meldavan.mafon.controls.SpringButton;
 import com.meldavan.mafon.controls.Tape;
 import com.meldavan.mafon.controls.ToggleButton;
 import com.meldavan.mafon.engine.GLEngineView;
+import com.meldavan.mafon.handlers.MessageHandler;
 import com.meldavan.mafon.system.media.MediaReceiver;
 import com.meldavan.mafon.system.media.MusicDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import nobleworks.libmpg.MP3Decoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +77,13 @@ public class JobsTest extends AppDriver {
         float volume = am.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         assertEquals(volume, (Float) field(h.element(Slider.class, "volume"), "progress"), 1e-4);
         assertEquals(128 / 255f, (Float) field(h.element(Slider.class, "timbre"), "progress"), 1e-4);
+        // resumed and left again before the binding connects, with a skip button released between
+        h.activity.pause().resume();
+        assertNull(binder());
+        MessageHandler.getInstance().invoke("stop_wing", null);
+        h.activity.pause().resume();
+        h.idle(0);
+        assertNotNull(binder());
     }
 
     @Test
@@ -84,6 +96,12 @@ public class JobsTest extends AppDriver {
 
     @Test
     public void checkingSongsAlbumsAndArtistsFillsThePlaylist() {
+        ContentValues five = new ContentValues();
+        five.put(MediaStore.Audio.Media.TITLE, "Five");
+        five.put(MediaStore.Audio.Media.ARTIST, "Gamma");
+        five.put(MediaStore.Audio.Media.ALBUM, "Second Album");
+        five.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        h.app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, five);
         MusicDialog d = openDialog();
         ListView playlist = playlist(d).getView().findViewById(R.id.list);
         tapRow(list(d), R.id.title, "One");
@@ -129,8 +147,10 @@ public class JobsTest extends AppDriver {
         h.frames(3000);
         assertFalse(play.isPressed());
         assertFalse(binder().isPlaying());
-        // two tracks of 2.06 s of 16-bit stereo at 44.1 kHz, each ending in a padded chunk
-        assertEquals(2 * 12 * 32768, written[0], 16);
+        // two tracks of 16-bit stereo, each as long as it decodes
+        long one = new MP3Decoder(h.path(field(binder().getPlaylist().get(0), "uri"))).seekToEnd(0) * 4L;
+        long two = new MP3Decoder(h.path(field(binder().getPlaylist().get(1), "uri"))).seekToEnd(0) * 4L;
+        assertEquals(one + two, written[0], 16);
     }
 
     @Test
@@ -261,6 +281,9 @@ public class JobsTest extends AppDriver {
         assertTrue((Boolean) field(field(h.service.get(), "player"), "isPlaying"));
         Intent back = shadowOf(shadowOf(h.service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        mediaKey(KeyEvent.KEYCODE_MEDIA_STOP);
+        assertTrue(shadowOf(h.service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(h.service.get()).isForegroundStopped());
         h.back();
         h.tap(h.element(Button.class, "stop"));
         h.tap(h.element(SpringButton.class, "next"));
@@ -284,8 +307,10 @@ public class JobsTest extends AppDriver {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(7, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(binder().isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         h.frames(100);
+        assertEquals(7, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(binder().isPlaying());
         assertFalse(h.element(ToggleButton.class, "play").isPressed());
     }
@@ -306,6 +331,7 @@ public class JobsTest extends AppDriver {
         h.recreate();
         h.frames(100);
         assertNull(h.activity.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+        confirm("One");
         openDialog();
         h.recreate();
         h.frames(700);
@@ -315,10 +341,11 @@ public class JobsTest extends AppDriver {
         shown.removeIf(f -> f == null);
         assertEquals(1, shown.size());
         MusicDialog d = (MusicDialog) shown.get(0);
+        assertEquals(List.of("One"), texts(playlist(d).getView().findViewById(R.id.list), R.id.title));
         tapRow(list(d), R.id.title, "Two");
         playlist(d).getView().findViewById(R.id.play).performClick();
         h.frames(700);
-        assertEquals("Two", binder().getSong());
+        assertEquals(2, binder().getPlaylist().size());
         assertFalse(d.isAdded());
         assertEquals(FrameAnimation.STATE_BEFORE, (int) field(receiver, "state"));
     }

@@ -52,6 +52,7 @@ public class AbstractButton extends Element {
                 InputStream is = am.open("elektronika-302-2/" + normalimg);
 
                 Bitmap b = BitmapFactory.decodeStream(is);
+                is.close();
                 texture = Utils.generateTextureWithCache(this.hashCode(), b, gl);
             }
             // The hit area and drawing rectangle come from the frame size, not from the bitmap
@@ -64,6 +65,7 @@ public class AbstractButton extends Element {
             } else {
                 InputStream his = am.open("elektronika-302-2/" + normalhimg);
                 Bitmap bh = BitmapFactory.decodeStream(his);
+                his.close();
                 textureh = Utils.generateTextureWithCache(this.hashCode() + 1, bh, gl);
             }
         } catch (IOException e) {

@@ -99,12 +99,15 @@ public class BrLevelIndicator extends Element {
 
         if ("stop_wing".equals(message)) {
             // Turns off only when there is no binder, or the player is idle and no charger is
-            // connected. In that case the playing flag is cleared too.
+            // connected. The playing flag is cleared whenever the player is idle, so unplugging
+            // the charger later turns the indicator off.
             if ((mafon.getBinder() == null) || (!mafon.getBinder().isPlaying() && !connected)) {
                 if((mafon.getBinder() == null) || !mafon.getBinder().isPlaying()) {
                     playing = false;
                 }
                 turnOff();
+            } else if (!mafon.getBinder().isPlaying()) {
+                playing = false;
             }
         }
     }
@@ -182,6 +185,7 @@ public class BrLevelIndicator extends Element {
         try {
             is = am.open("elektronika-302-2/" + levelMarkImage);
             Bitmap levelMark = BitmapFactory.decodeStream(is);
+            is.close();
             levelMarkTexture = Utils.generateTexture(levelMark, gl);
             // The mark is sized from its own bitmap and offset by drumInset inside the glass.
             indicator = new Square(new Frame(getFrame().getPosition().getX() + drumInset,
@@ -191,6 +195,7 @@ public class BrLevelIndicator extends Element {
 
             is = am.open("elektronika-302-2/" + glassImage);
             Bitmap glass = BitmapFactory.decodeStream(is);
+            is.close();
             glassTexture = Utils.generateTexture(glass, gl);
             square = new Square(new Frame(getFrame().getPosition().getX(), getFrame().getPosition()
                     .getY(), glass.getWidth(), glass.getHeight()));

@@ -51,6 +51,7 @@ public class CurrentIndicator extends Element {
             InputStream is;
             is = am.open("elektronika-302-2/" + activeImage);
             Bitmap activeBitmap = BitmapFactory.decodeStream(is);
+            is.close();
             // The drawing rectangle takes the active bitmap's size; the inactive texture is drawn
             // into the same rectangle.
             square = new Square(new Frame(getFrame().getPosition().getX(), getFrame().getPosition()
@@ -60,6 +61,7 @@ public class CurrentIndicator extends Element {
 
             is = am.open("elektronika-302-2/" + inactiveImage);
             Bitmap inactiveBitmap = BitmapFactory.decodeStream(is);
+            is.close();
             textureInactive = Utils.generateTexture(inactiveBitmap, gl);
             inactiveBitmap.recycle();
 

@@ -52,6 +52,7 @@ public class FrameAnimation extends Element {
                 } else {
                     is = am.open("elektronika-302-2/" + images[i].image);
                     Bitmap b = BitmapFactory.decodeStream(is);
+                    is.close();
                     textures[i] = Utils.generateTextureWithCache(this.hashCode() + i, b, gl);
                 }
                 if (square == null) {
@@ -82,6 +83,7 @@ public class FrameAnimation extends Element {
             } else {
                 is = am.open("elektronika-302-2/" + images[0].image);
                 Bitmap b = BitmapFactory.decodeStream(is);
+                is.close();
                 textures[0] = Utils.generateTextureWithCache(this.hashCode() + 0, b, gl);
             }
             if (square == null) {
@@ -190,6 +192,7 @@ public class FrameAnimation extends Element {
     {
         super.saveInstanceState(outState);
         outState.putInt("frameanimation_state", state);
+        outState.putBoolean("frameanimation_forward", forwardDirection);
     }
 
     /**
@@ -203,6 +206,10 @@ public class FrameAnimation extends Element {
         super.loadInstanceState(inState);
         // Without a saved value the animation restores to the closed state.
         state = inState.getInt("frameanimation_state", STATE_BEFORE);
+        // A run cut short by the recreation ends at once in the state it was heading to.
+        if (state == STATE_RUNNING) {
+            state = inState.getBoolean("frameanimation_forward") ? STATE_AFTER : STATE_BEFORE;
+        }
         // Restored open, it asks for the music dialog again, as at the end of its forward run.
         if (state == STATE_AFTER) {
             MessageHandler.getInstance().invoke("receiver", null);

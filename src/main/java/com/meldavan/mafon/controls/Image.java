@@ -39,6 +39,7 @@ public class Image extends Element {
             } else {
                 InputStream is = am.open("elektronika-302-2/" + image);
                 Bitmap b = BitmapFactory.decodeStream(is);
+                is.close();
                 texture = Utils.generateTextureWithCache(this.hashCode(), b, gl);
             }
         } catch (IOException e) {

@@ -161,7 +161,10 @@ public class Label extends Element {
                         / (float) INTERVAL);
             } else {
                 cycleTime = System.currentTimeMillis();
-                // The frame that restarts the cycle draws nothing.
+                // The frame that restarts the cycle deletes the artist texture and draws nothing.
+                gl.glDeleteTextures(1, new int[] {
+                    texture
+                }, 0);
                 texture = 0;
             }
             if (alpha < 0.0f) {

@@ -31,6 +31,7 @@ public class Slider extends Element {
 			AssetManager am = context.getAssets();
 			InputStream is = am.open("elektronika-302-2/" + thumbImage);
 			Bitmap bmp = BitmapFactory.decodeStream(is);
+			is.close();
 			// The thumb square takes the bitmap's own size, so travel range depends on the thumb
 			// image width.
 			square = new Square(new Frame(getFrame().getPosition().getX(),

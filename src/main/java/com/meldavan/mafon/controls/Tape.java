@@ -71,6 +71,7 @@ public class Tape extends Element {
 			AssetManager am = context.getAssets();
 			InputStream is = am.open("elektronika-302-2/" + "gear.png");
 			Bitmap bmp = BitmapFactory.decodeStream(is);
+			is.close();
 			gearLeftSquare = new Square(new Frame(getFrame().getPosition()
 					.getX()
 					+ lCenter.getX() - bmp.getWidth() / 2, getFrame()
@@ -85,8 +86,9 @@ public class Tape extends Element {
 					bmp.getHeight()));
 			gearTexture = Utils.generateTexture(bmp, gl);
 			bmp.recycle();
-			bmp = BitmapFactory.decodeStream(am.open("elektronika-302-2/"
-					+ "gear_tape.png"));
+			is = am.open("elektronika-302-2/" + "gear_tape.png");
+			bmp = BitmapFactory.decodeStream(is);
+			is.close();
 			// The empty hub diameter comes from the gear_tape image width, the full reel diameter
 			// from the tape image width.
 			nullDiameter = bmp.getWidth();
@@ -104,8 +106,9 @@ public class Tape extends Element {
 					.getHeight()));
 			gearTapeTexture = Utils.generateTexture(bmp, gl);
 			bmp.recycle();
-			bmp = BitmapFactory
-					.decodeStream(am.open("elektronika-302-2/" + "tape.png"));
+			is = am.open("elektronika-302-2/" + "tape.png");
+			bmp = BitmapFactory.decodeStream(is);
+			is.close();
 			fullDiameter = bmp.getWidth();
 			tapeLeftSquare = new Square(new Frame(getFrame().getPosition()
 					.getX()
@@ -121,8 +124,9 @@ public class Tape extends Element {
 					.getHeight()));
 			tapeTexture = Utils.generateTexture(bmp, gl);
 			bmp.recycle();
-			bmp = BitmapFactory.decodeStream(am.open("elektronika-302-2/"
-					+ "cassette.png"));
+			is = am.open("elektronika-302-2/" + "cassette.png");
+			bmp = BitmapFactory.decodeStream(is);
+			is.close();
 			square = new Square(new Frame(getFrame().getPosition().getX()
 					+ cassettePos.getX(), getFrame().getPosition().getY()
 					+ cassettePos.getY(), bmp.getWidth(), bmp.getHeight()));
@@ -217,7 +221,7 @@ public class Tape extends Element {
 					}
 				} else {
 					// short single click on '<<' or '>>' button
-					state = (mafon.getBinder().isPlaying()) ? STATE_PLAY : STATE_STOP;
+					state = (mafon.getBinder() != null && mafon.getBinder().isPlaying()) ? STATE_PLAY : STATE_STOP;
 					fixPlayingTime();
 				}
 			} else if (message.equals("next")) {

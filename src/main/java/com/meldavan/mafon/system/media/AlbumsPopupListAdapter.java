@@ -136,12 +136,14 @@ public class AlbumsPopupListAdapter extends BaseAdapter implements CheckableList
 			String[] cursor_cols = { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DURATION};
 		    String[] whereArgs = null;
 		    String where;
-		    // Without an album name, all music tracks on the device are affected.
+		    // Without an album name, all music tracks on the device are affected. An album is
+		    // matched with its artist, so a same-named album of another artist is left alone.
 		    if(track.album != null){
-		    	where = MediaStore.Audio.Media.ALBUM + " = ? and " + MediaStore.Audio.Media.IS_MUSIC +"=?";
-		    	whereArgs = new String[2];
+		    	where = MediaStore.Audio.Media.ALBUM + " = ? and " + MediaStore.Audio.Media.ARTIST + " = ? and " + MediaStore.Audio.Media.IS_MUSIC +"=?";
+		    	whereArgs = new String[3];
 		    	whereArgs[0] = track.album;
-		    	whereArgs[1] = "1";
+		    	whereArgs[1] = track.artist;
+		    	whereArgs[2] = "1";
 		    }
 		    else{
 		    	where = MediaStore.Audio.Media.IS_MUSIC + "=1";

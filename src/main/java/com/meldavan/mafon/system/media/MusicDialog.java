@@ -26,7 +26,8 @@ import java.util.ArrayList;
 /**
  * Dialog that lets the user pick tracks from the song, album and artist lists into a playlist
  * shown beside them. It is only built through newInstance, so callback and oldTracks are plain
- * fields and are not kept in the arguments bundle.
+ * fields and are not kept in the arguments bundle; a copy that the system rebuilds is dropped, and
+ * MusicPopup opens a new one with the service's playlist.
  */
 public class MusicDialog extends DialogFragment {
 	PlayListFragment playlist;

@@ -27,6 +27,7 @@ public class MusicPopup implements Handler {
 public MusicPopup(View mainView,MainActivity m,Mafon mafon) {
 	this.activity=m;
 	this.parent=mainView;
+	this.mafon=mafon;
 }
 @Override
 public void onReceive(String message, Bundle data)  {
@@ -37,6 +38,10 @@ public void onReceive(String message, Bundle data)  {
 			
 			@Override
 			public void run() {
+			// A popup built by a recreated activity has had no "setplaylist" yet; the service still
+			// holds the last playlist.
+			if(oldTracks==null&&mafon.getBinder()!=null)
+				oldTracks=mafon.getBinder().getPlaylist();
 			dialog=MusicDialog.newInstance(
 				oldTracks,new MusicDialog.OnDialogClose() {
 					

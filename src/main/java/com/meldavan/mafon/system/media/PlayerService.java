@@ -84,6 +84,11 @@ public class PlayerService extends Service implements Handler, AudioManager.OnAu
 		 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		 		am.abandonAudioFocus(this);
 		 		player.stop();
+		 		// With no client bound nothing unbinds later, so the idle service stops itself here.
+		 		if (!isBinded) {
+		 			stopForeground(true);
+		 			stopSelf();
+		 		}
 		 	} else if (message.equals("stop_wing")) {
 		 		// Released before the seek started: treat it as a skip to the next/previous track
 		 		if (!clicked) {
@@ -296,8 +301,10 @@ public class PlayerService extends Service implements Handler, AudioManager.OnAu
             break;
 
         case AudioManager.AUDIOFOCUS_LOSS:
-        	// Permanent loss stops playback and drops any saved volume.
+        	// Permanent loss stops playback and restores, then drops, any saved volume.
         	MessageHandler.getInstance().invoke("stop", null);
+        	if (savedVolume != -1)
+				((AudioManager) getSystemService(AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
         	savedVolume = -1;
 		}
 	}

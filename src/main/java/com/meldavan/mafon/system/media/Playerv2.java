@@ -11,6 +11,8 @@ import com.meldavan.mafon.handlers.MessageHandler;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import nobleworks.libmpg.MP3Decoder;
 
@@ -40,10 +42,10 @@ public class Playerv2 {
     /**
      * forward holds decoded chunks that have not been played yet, oldest first. reverse holds
      * played chunks, newest first. Each list is capped at BUFFER_SIZE entries, so it holds about
-     * 16 MiB of 4096-byte chunks.
+     * 16 MiB of 4096-byte chunks. Both threads change them, so each is a synchronized list.
      */
-    ArrayList<byte[]> forward = new ArrayList<byte[]>(BUFFER_SIZE );
-    ArrayList<byte[]> reverse = new ArrayList<byte[]>(BUFFER_SIZE );
+    List<byte[]> forward = Collections.synchronizedList(new ArrayList<byte[]>(BUFFER_SIZE ));
+    List<byte[]> reverse = Collections.synchronizedList(new ArrayList<byte[]>(BUFFER_SIZE ));
 
     public Playerv2 (Context c){
 
@@ -68,8 +70,8 @@ public class Playerv2 {
             positionInTracks = 0;
             isPlaying = false;
 
-            forward = new ArrayList<byte[]>(BUFFER_SIZE );
-            reverse = new ArrayList<byte[]>(BUFFER_SIZE );
+            forward = Collections.synchronizedList(new ArrayList<byte[]>(BUFFER_SIZE ));
+            reverse = Collections.synchronizedList(new ArrayList<byte[]>(BUFFER_SIZE ));
             position = 0;
             // tracksSize is rebuilt as each track is decoded to its end. Entry i is the decoded
             // byte length of track i.
@@ -172,15 +174,25 @@ public class Playerv2 {
     public void stop() {
 
         // The flag is cleared before interrupting, so both loops see it as soon as they wake from
-        // sleep.
+        // sleep; each thread is waited for, so none runs on beside the next ones.
         isPlaying = false;
         if (playerThread != null) {
             playerThread.interrupt();
+            try {
+                playerThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             playerThread = null;
         }
 
         if (decoderThread != null) {
             decoderThread.interrupt();
+            try {
+                decoderThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             decoderThread = null;
         }
     }
@@ -261,8 +273,8 @@ public class Playerv2 {
                     }
 
                     // Records the track length only when decoding reached the end, not when it was
-                    // stopped part way.
-                    if (isPlaying) tracksSize.add(decoderPositionInTracks, decoderPosition);
+                    // stopped part way, and only once.
+                    if (isPlaying && tracksSize.size() == decoderPositionInTracks) tracksSize.add(decoderPositionInTracks, decoderPosition);
                 }
             } else {
                 while (isPlaying) {
@@ -299,7 +311,7 @@ public class Playerv2 {
                             tdecoder.skipSamples((decoderPosition - BUFFER_SIZE - 1024 * 16 * 1024) / 2);
                             realsize = decoderPosition - BUFFER_SIZE - 1024 * 16 * 1024;
                         }else{
-                            realsize = decoderPosition - BUFFER_SIZE;
+                            realsize = 0;
                         }
                         Log.e("err", "decoding");
                         ByteBuffer samples;
@@ -401,11 +413,12 @@ public class Playerv2 {
                             written = 0;
                         }
                     } else {
-                        while (forward.size() == 0 ) {
+                        // Once the decoder has finished, an empty queue ends playback.
+                        while (forward.size() == 0 && decoderThread != null && decoderThread.isAlive()) {
                             Log.e("err", "play.sleep");
                             sleep(100);
                         }
-                        while(forward.get(0) == null) {
+                        while(forward.size() > 0 && forward.get(0) == null) {
                             forward.remove(0);
                         }
 
@@ -433,6 +446,8 @@ public class Playerv2 {
                                 b.putString("artist", tracks.get(positionInTracks).artist);
                                 MessageHandler.getInstance().invoke("track", b);
                             }
+                        } else {
+                            written = 0;
                         }
                     }
 
@@ -457,6 +472,7 @@ public class Playerv2 {
                 }
             } while (written > 0 && isPlaying);
             device.flush();
+            device.getTrack().release();
         }
     }
 }

@@ -12,7 +12,9 @@ import com.meldavan.mafon.handlers.MessageHandler;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import nobleworks.libmpg.MP3Decoder;
@@ -110,8 +112,8 @@ public class Playerv3 {
                 this.decoderPositionInTracks=0;
                 isPlaying=false;
     
-                forward=new ArrayList<byte[]>(BUFFER_SIZE);
-                reverse=new ArrayList<byte[]>(BUFFER_SIZE);
+                forward=Collections.synchronizedList(new ArrayList<byte[]>(BUFFER_SIZE));
+                reverse=Collections.synchronizedList(new ArrayList<byte[]>(BUFFER_SIZE));
                 position=0;
     
     
@@ -236,7 +238,8 @@ public class Playerv3 {
     }
     /**
      * Opens the track at the given index; unreadable files are removed from tracks and reported
-     * with a toast, so indexes of later tracks shift down by one.
+     * with a toast, so indexes of later tracks shift down by one. While storage is not accessible
+     * nothing is removed.
      */
     private boolean moveToNext(int position) {
         boolean ok=false;
@@ -248,6 +251,8 @@ public class Playerv3 {
             }
             catch (IllegalArgumentException ex) {
                 String path=getRealPathFromURI(tracks.get(position).uri);
+                // Without readable storage the file is not at fault, so the track stays.
+                if(path.isEmpty()) break;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -349,6 +354,10 @@ public class Playerv3 {
                 if(isPlaying) {
                     stop();
                     isPlaying=true;
+                } else {
+                    // Threads of a wind already running are stopped too.
+                    stop();
+                    isWing=true;
                 }
         
                 init();
@@ -379,6 +388,9 @@ public class Playerv3 {
                 if(isPlaying) {
                     stop();
                     isPlaying=true;
+                } else {
+                    stop();
+                    isWing=true;
                 }
         
                 init();
@@ -543,7 +555,9 @@ public class Playerv3 {
                                 }
                             }
                         
-                            byte[] tmpBytes=new byte[bytes.remaining()];
+                            // The chunk holds only the decoded bytes, so a track's last, partial
+                            // read adds no padding.
+                            byte[] tmpBytes=new byte[decoded*2];
                             bytes.get(tmpBytes);
                         
                             forward.add(tmpBytes);
@@ -620,17 +634,18 @@ public class Playerv3 {
                         
                             boolean ok=false;
                             // Files that fail to open are dropped from the list, and the next one
-                            // at the same index is tried.
+                            // at the same index is tried; without readable storage none is dropped.
                             while(!ok&&decoderPositionInTracks<tracks.size()) {
                                 try {
                                     decoder=new MP3Decoder(getRealPathFromURI(tracks.get(decoderPositionInTracks).uri));
                                     ok=true;
                                 } catch (IllegalArgumentException e) {
-                                
+                                    String path=getRealPathFromURI(tracks.get(decoderPositionInTracks).uri);
+                                    if(path.isEmpty()) break;
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(context, "Не удалось открыть файл: "+ getRealPathFromURI(tracks.get(decoderPositionInTracks).uri), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(context, "Не удалось открыть файл: "+ path, Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 
@@ -699,8 +714,9 @@ public class Playerv3 {
      * Capacity, in chunks, of both the forward and reverse queues.
      */
     final public int BUFFER_SIZE=64;
-    ArrayList<byte[]> forward=new ArrayList<byte[]>(BUFFER_SIZE);
-    ArrayList<byte[]> reverse=new ArrayList<byte[]>(BUFFER_SIZE);
+    // The decoder and player threads change both queues at once, so each is a synchronized list.
+    List<byte[]> forward=Collections.synchronizedList(new ArrayList<byte[]>(BUFFER_SIZE));
+    List<byte[]> reverse=Collections.synchronizedList(new ArrayList<byte[]>(BUFFER_SIZE));
     
     /**
      * Sample rate for each track index, filled whenever a decoder opens that track.
@@ -736,6 +752,8 @@ public class Playerv3 {
          */
         public Sonic initSonic(int r){
             boolean ok=false;
+            // The device of the previous track is released before a new one opens.
+            if(device!=null) device.getTrack().release();
             while(!ok){
                 try{
                     device=new AndroidAudioDevice(r, 2);
@@ -824,6 +842,8 @@ public class Playerv3 {
                                 }
                                 position += done;
     
+                            } else {
+                                done = 0;
                             }
                         } else {
             
@@ -931,6 +951,7 @@ public class Playerv3 {
                 // new position.
                 if(!direction) forward.clear();
                 device.flush();
+                device.getTrack().release();
             }
         }
     }

@@ -2,6 +2,9 @@ package com.meldavan.mafon.system.media;
 
 import android.net.Uri;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -22,7 +25,8 @@ public class Track implements Serializable {
     public long getDuration(){return duration;}
     
     
-    Uri uri;
+    // Uri is not Serializable, so the uri is written as its string form.
+    transient Uri uri;
     String artist;
     String album;
     String title;
@@ -31,5 +35,16 @@ public class Track implements Serializable {
     
     public long getId() {
         return id;
+    }
+    
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(uri == null ? null : uri.toString());
+    }
+    
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String s = (String) in.readObject();
+        uri = s == null ? null : Uri.parse(s);
     }
 }

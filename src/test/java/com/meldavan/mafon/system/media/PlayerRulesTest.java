@@ -1,6 +1,7 @@
 package com.meldavan.mafon.system.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -79,6 +80,30 @@ public class PlayerRulesTest {
         assertEquals(1, player.getPositionInTracks());
         h.idle(0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Не удалось открыть файл"));
+        // rewinding back into a track whose file is gone names that file
+        player.setPlaylist(new ArrayList<Track>(List.of(track(3, "One"), track(2, "Three"))));
+        String one = h.path(player.tracks.get(0).uri);
+        player.play();
+        for (int i = 0; i < 100 && player.getPositionInTracks() < 1; i++) {
+            h.idle(50);
+        }
+        h.idle(200);
+        assertTrue(new File(one).delete());
+        player.rwd();
+        h.idle(300);
+        player.stop();
+        h.idle(0);
+        assertEquals("Не удалось открыть файл: " + one, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSecondWindStopsTheFirst() {
+        player.ffd();
+        Thread first = player.playerThread;
+        player.ffd();
+        boolean alive = first.isAlive();
+        player.stop();
+        assertFalse(alive);
     }
 
     @Test
