@@ -107,14 +107,11 @@ public class Mafon {
                     // bound to it in the shared MessageHandler, so invoke() with that key reaches
                     // this element.
                     if(element!=null){
-                        // counter is set and decremented here but never read.
-                        int counter = 105;
                         MessageHandler handler = MessageHandler.getInstance();
                         if (element.getReceivers() != null) {
                             for(int i=0; i<element.getReceivers().length; i++)
                                 handler.addHandler(element.getReceivers()[i], element); }
                         elements.add(element);
-                        counter=counter-15;
                     }
                 }
 
@@ -180,16 +177,16 @@ public class Mafon {
      * frame is already on screen.
      */
     public void draw(GL10 gl, int screenHeight) {
-        Iterator iterator = elements.iterator();
+        Iterator<Element> iterator = elements.iterator();
         while (iterator.hasNext()) {
-            Element el = (Element) iterator.next();
+            Element el = iterator.next();
             el.draw(gl, screenHeight);
 
         }
         if(!firstDraw){
             iterator = elements.iterator();
             while (iterator.hasNext()) {
-                Element el = (Element) iterator.next();
+                Element el = iterator.next();
                 if(!el.init){
                     el.afterLoad(mContext, gl);
                 }
