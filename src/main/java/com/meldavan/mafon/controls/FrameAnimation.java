@@ -25,7 +25,7 @@ public class FrameAnimation extends Element {
     public static final int STATE_RUNNING = 1;
     public static final int STATE_AFTER = 2;
 
-    I[] images;
+    FrameImage[] images;
 
     int[] textures;
 
@@ -72,9 +72,6 @@ public class FrameAnimation extends Element {
         try {
             AssetManager am = c.getAssets();
             InputStream is;
-
-            BitmapFactory.Options sBitmapOptions = new BitmapFactory.Options();
-            sBitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
             textures = new int[images.length];
 
@@ -219,7 +216,7 @@ public class FrameAnimation extends Element {
     /**
      * Кадр анимации.
      */
-    public static class I {
+    public static class FrameImage {
         /**
          * Asset file name under elektronika-302-2/.
          */
