@@ -132,7 +132,7 @@ public class Label extends Element {
             final int ARTIST_SHOW_TIME = 3000;
 
             final int SONG_DISAPPEAR_TIME = 7400;
-            final int SONG_APPEAR_TIME = 7800;
+            final int ARTIST_APPEAR_TIME = 7800;
 
             final int ARTIST_DISAPPEAR_TIME = 11200;
 
@@ -151,7 +151,7 @@ public class Label extends Element {
                         / (float) INTERVAL);
             } else if (ct < INTERVAL + SONG_SHOW_TIME + INTERVAL + INTERVAL) {
                 texture = generateTextures(artist);
-                alpha = (System.currentTimeMillis() - cycleTime - SONG_APPEAR_TIME) * 1.0f
+                alpha = (System.currentTimeMillis() - cycleTime - ARTIST_APPEAR_TIME) * 1.0f
                         / INTERVAL;
             } else if (ct < INTERVAL + SONG_SHOW_TIME + INTERVAL + INTERVAL + ARTIST_SHOW_TIME) {
                 alpha = 1.0f;
