@@ -196,10 +196,10 @@ public class Tape extends Element {
 								.getBinder().getPosition() + 1
 								|| (!direction)) {
 							// leave a small gap between REW and FF sounds
-							Handler rmWiHandler = new Handler();
+							Handler windHandler = new Handler();
 							// The 100 ms delay leaves a gap between the stopped and restarted wind
 							// sounds.
-							rmWiHandler.postDelayed(new Runnable() {
+							windHandler.postDelayed(new Runnable() {
 								public void run() {
 									fastMoveStartTime = playingTime;
 									// play fast-forward-rewind sound
