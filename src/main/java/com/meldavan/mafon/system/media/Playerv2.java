@@ -130,7 +130,6 @@ public class Playerv2 {
 
         try {
 
-            Track file = tracks.get(positionInTracks);
             decoderThread = new DecodingThread();
             // Speed 4.0 plays forward at four times normal speed.
             playerThread = new PlayerThread(4.0f);
@@ -157,7 +156,6 @@ public class Playerv2 {
 
         try {
 
-            Track file = tracks.get(positionInTracks);
             // false makes both threads walk backwards through reverse instead of forward.
             decoderThread = new DecodingThread(false);
             playerThread = new PlayerThread(4.0f, false);
