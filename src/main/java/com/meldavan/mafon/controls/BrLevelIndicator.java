@@ -216,7 +216,7 @@ public class BrLevelIndicator extends Element {
             if (state == STATE_ON) {
                 // Cube-root easing: fast at first, slow near the end. Full travel is (width − 14)
                 // × 0.75, scaled by the level; a width of 114 at 60 % gives 75 × 0.6 = 45 px.
-                double distance = Math.pow((double) animation / TURN_ON_DURATION,
+                double distance = Math.pow(animation / TURN_ON_DURATION,
                         (1.0f / 3.0f));
                 if (animation > TURN_ON_DURATION) {
                     x = (getFrame().getDimension().getWidth() - 14) * 0.75f;
@@ -224,7 +224,7 @@ public class BrLevelIndicator extends Element {
                     x = (getFrame().getDimension().getWidth() - 14) * 0.75f * distance;
                 }
             } else {
-                double distance = Math.pow((double) animation / TURN_OFF_DURATION,
+                double distance = Math.pow(animation / TURN_OFF_DURATION,
                         (1.0f / 3.0f));
                 if (animation > TURN_OFF_DURATION) {
                     x = 0.0f;
